@@ -1,0 +1,8 @@
+package com.vellador.newword
+
+import app.tauri.annotation.InvokeArg
+
+@InvokeArg
+class InstallApkArgs {
+  lateinit var path: String
+}
