@@ -98,7 +98,7 @@ class ApkInstallerPlugin(private val activity: Activity) : Plugin(activity) {
                 updatedAt = System.currentTimeMillis()
             )
 
-            AppUpdateDownloadStore.write(activity, snapshot, resetCancelled = true)
+            AppUpdateDownloadStore.write(activity, snapshot)
             AppUpdateDownloadService.startOrResume(activity, url, version, fileName)
             invoke.resolveObject(getNormalizedSnapshot(verifyPartial = true) ?: snapshot)
         } catch (e: Exception) {

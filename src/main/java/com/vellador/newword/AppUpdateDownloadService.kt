@@ -110,7 +110,7 @@ class AppUpdateDownloadService : Service() {
                 partialFile.exists() -> partialFile.length()
                 else -> 0L
             },
-            localPath = when {
+            savedPath = when {
                 finalFile.exists() -> finalFile.absolutePath
                 partialFile.exists() -> partialFile.absolutePath
                 else -> null
@@ -140,13 +140,13 @@ class AppUpdateDownloadService : Service() {
                 status = "error",
                 downloadedBytes = partialBytes,
                 totalBytes = maxOf(currentSnapshot?.totalBytes ?: snapshot.totalBytes, partialBytes),
-                localPath = if (partialFile.exists()) partialFile.absolutePath else null,
+                savedPath = if (partialFile.exists()) partialFile.absolutePath else null,
                 error = e.message ?: "Download failed",
                 updatedAt = System.currentTimeMillis()
             )
             publishSnapshot(failedSnapshot)
             showTerminalNotification(failedSnapshot)
-            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopForeground(STOP_FOREGROUND_DETACH)
             stopSelf()
         } finally {
             jobRunning = false
@@ -181,7 +181,7 @@ class AppUpdateDownloadService : Service() {
                         status = if (partialBytes > 0L) "downloading" else "preparing",
                         downloadedBytes = partialBytes,
                         totalBytes = maxOf(currentSnapshot?.totalBytes ?: snapshot.totalBytes, partialBytes),
-                        localPath = if (partialFile.exists()) partialFile.absolutePath else null,
+                        savedPath = if (partialFile.exists()) partialFile.absolutePath else null,
                         error = null,
                         updatedAt = System.currentTimeMillis()
                     )
@@ -228,7 +228,7 @@ class AppUpdateDownloadService : Service() {
                             status = "downloading",
                             downloadedBytes = downloadedBytes,
                             totalBytes = totalBytes,
-                            localPath = partialFile.absolutePath,
+                            savedPath = partialFile.absolutePath,
                             error = null,
                             updatedAt = System.currentTimeMillis()
                         )
@@ -248,7 +248,7 @@ class AppUpdateDownloadService : Service() {
                                     status = "downloading",
                                     downloadedBytes = downloadedBytes,
                                     totalBytes = totalBytes,
-                                    localPath = partialFile.absolutePath,
+                                    savedPath = partialFile.absolutePath,
                                     error = null,
                                     updatedAt = now
                                 )
@@ -321,7 +321,7 @@ class AppUpdateDownloadService : Service() {
             finalFile.exists() && AppUpdateDownloadVerifier.isCompletedFileCredible(this, snapshot, finalFile) -> {
                 snapshot.copy(
                     status = "completed",
-                    localPath = finalFile.absolutePath,
+                    savedPath = finalFile.absolutePath,
                     downloadedBytes = finalFile.length(),
                     totalBytes = maxOf(snapshot.totalBytes, finalFile.length()),
                     error = null
@@ -333,20 +333,20 @@ class AppUpdateDownloadService : Service() {
                     isRunning -> snapshot.status
                     else -> "paused"
                 },
-                localPath = partialFile.absolutePath,
+                savedPath = partialFile.absolutePath,
                 downloadedBytes = partialFile.length(),
                 totalBytes = maxOf(snapshot.totalBytes, partialFile.length()),
                 error = snapshot.error
             )
             !snapshot.error.isNullOrBlank() -> snapshot.copy(
                 status = "error",
-                localPath = null,
+                savedPath = null,
                 downloadedBytes = 0L,
                 totalBytes = 0L
             )
             else -> snapshot.copy(
                 status = "idle",
-                localPath = null,
+                savedPath = null,
                 downloadedBytes = 0L,
                 totalBytes = 0L,
                 error = null
@@ -357,7 +357,7 @@ class AppUpdateDownloadService : Service() {
     private fun completeDownload(snapshot: AppUpdateDownloadSnapshot, file: File) {
         val completedSnapshot = snapshot.copy(
             status = "completed",
-            localPath = file.absolutePath,
+            savedPath = file.absolutePath,
             downloadedBytes = file.length(),
             totalBytes = maxOf(snapshot.totalBytes, file.length()),
             error = null,
@@ -365,7 +365,7 @@ class AppUpdateDownloadService : Service() {
         )
         publishSnapshot(completedSnapshot)
         showTerminalNotification(completedSnapshot)
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
     }
 

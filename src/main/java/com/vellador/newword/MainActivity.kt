@@ -136,10 +136,12 @@ class MainActivity : TauriActivity() {
         }
 
         view.postDelayed({
+            configureWebView(view)
             injectInsets(view, topDp, bottomDp, imeHeightDp, imeVisible)
         }, 500)
 
         view.postDelayed({
+            configureWebView(view)
             injectInsets(view, topDp, bottomDp, imeHeightDp, imeVisible)
         }, 1500)
 
