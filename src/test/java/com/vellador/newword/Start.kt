@@ -111,6 +111,26 @@ class Host(online: Boolean) {
         }
     }
 
+    /** The images added to MediaStore since the last call: name, relative path, type, pending; bytes. */
+    fun newImages(): List<Pair<String, ByteArray>> {
+        val resolver = activity.contentResolver
+        val columns = arrayOf(
+            MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH,
+            MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.IS_PENDING
+        )
+        val images = mutableListOf<Pair<String, ByteArray>>()
+        resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use { rows ->
+            rows.moveToPosition(imagesSeen - 1)
+            while (rows.moveToNext()) {
+                val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0))
+                val bytes = resolver.openInputStream(uri)!!.use { it.readBytes() }
+                images += "${rows.getString(1)} ${rows.getString(2)} ${rows.getString(3)} pending=${rows.getInt(4)}" to bytes
+            }
+            imagesSeen = rows.count
+        }
+        return images
+    }
+
     /** Prints what reached the system since the last report. */
     fun report() {
         generateSequence { app.nextStartedActivity }.forEach {
@@ -120,20 +140,6 @@ class Host(online: Boolean) {
             println("service ${it.component?.className} ${it.action}")
             println("notification ${runService(it)}")
         }
-        val resolver = activity.contentResolver
-        val columns = arrayOf(
-            MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
-            MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE
-        )
-        resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)?.use { rows ->
-            if (rows.count <= imagesSeen) return@use
-            rows.moveToPosition(imagesSeen - 1)
-            while (rows.moveToNext()) {
-                val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0))
-                val size = resolver.openInputStream(uri)?.use { it.readBytes().size }
-                println("image ${rows.getString(1)} ${rows.getString(2)} ${rows.getString(3)} $size bytes")
-            }
-            imagesSeen = rows.count
-        }
+        newImages().forEach { (image, bytes) -> println("image $image ${bytes.size} bytes") }
     }
 }
