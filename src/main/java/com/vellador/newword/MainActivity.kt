@@ -81,14 +81,14 @@ class MainActivity : TauriActivity() {
               // 检查 CSS 变量是否丢失
               var currentVal = getComputedStyle(root).getPropertyValue('--sat').trim();
               if (!currentVal || currentVal === '' || currentVal === '0px') {
-                applyInsets();
+                window.__applySafeAreaInsets();
               }
             });
             observer.observe(root, { attributes: true, attributeFilter: ['style', 'class'] });
 
             // 监听路由切换事件，确保变量始终存在
             window.addEventListener('popstate', function() {
-              setTimeout(applyInsets, 50);
+              setTimeout(window.__applySafeAreaInsets, 50);
             });
 
             // 监听 Next.js 路由变化（通过 pushState/replaceState）
@@ -96,11 +96,11 @@ class MainActivity : TauriActivity() {
             var origReplaceState = history.replaceState;
             history.pushState = function() {
               origPushState.apply(this, arguments);
-              setTimeout(applyInsets, 50);
+              setTimeout(window.__applySafeAreaInsets, 50);
             };
             history.replaceState = function() {
               origReplaceState.apply(this, arguments);
-              setTimeout(applyInsets, 50);
+              setTimeout(window.__applySafeAreaInsets, 50);
             };
           }
         })();

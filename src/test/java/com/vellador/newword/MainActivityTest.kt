@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,7 +38,31 @@ class MainActivityTest {
         host.insets(96, 80, 0)
         val hidden = shadowOf(host.webView).lastEvaluatedJavascript
         assertTrue(hidden.contains("var imeHeight = '0px';\n  var imeVisible = false;"))
+
+        // The hooks that the first script installs apply the latest insets when the route changes.
+        assertEquals("0px", runPage(shown, hidden, "history.pushState(); timers.forEach(function(f) { f(); }); props['--keyboard-inset']"))
     }
+
+    /** Runs [scripts] in Rhino on a page with only what they touch; gives the last one's value. */
+    private fun runPage(vararg scripts: String): String {
+        val context = Context.enter()
+        try {
+            val scope = context.initStandardObjects()
+            return (listOf(PAGE) + scripts).map { context.evaluateString(scope, it, "page", 1, null) }.last().toString()
+        } finally {
+            Context.exit()
+        }
+    }
+
+    private val PAGE = """
+        var props = {}, timers = [], window = this, history = { pushState: function() {}, replaceState: function() {} };
+        var document = { documentElement: { style: { setProperty: function(k, v) { props[k] = v; } }, setAttribute: function() {} } };
+        window.addEventListener = window.dispatchEvent = function() {};
+        function CustomEvent() {}
+        function MutationObserver() { this.observe = function() {}; }
+        function getComputedStyle() { return { getPropertyValue: function(k) { return props[k] || ''; } }; }
+        function setTimeout(f) { timers.push(f); }
+    """
 
     @Test
     fun pageMessagesReachTheCoreWithThePageUrlAndNullIsDropped() {
