@@ -61,7 +61,7 @@ object AppUpdateDownloadStore {
     }
 
     fun resolveUpdatesDir(context: Context): File {
-        val dir = java.io.File(context.filesDir, "updates")
+        val dir = File(context.filesDir, "updates")
         if (!dir.exists()) {
             dir.mkdirs()
         }
