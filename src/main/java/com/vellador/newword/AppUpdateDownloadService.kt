@@ -168,8 +168,7 @@ class AppUpdateDownloadService : Service() {
                 return
             } catch (e: Exception) {
                 lastError = e
-                val shouldRetry = shouldRetry(e, attempt)
-                if (!shouldRetry) {
+                if (!shouldRetry(e, attempt)) {
                     throw e
                 }
                 Log.w(TAG, "Update download attempt ${attempt + 1} failed, retrying", e)
